@@ -594,7 +594,7 @@ public class TaskFactory {
         return applicationContext;
     }
 
-    static void setApplicationContext(ApplicationContext applicationContext) {
+    public static void setApplicationContext(ApplicationContext applicationContext) {
         TaskFactory.applicationContext = applicationContext;
     }
 

@@ -140,7 +140,6 @@ public class TaskInterceptor implements
      * 任务异常后动作
      * 
      */
-	@Override
 	public final void afterThrowing(Method method, Object[] args,
 			Object realObj, Throwable ex) throws Throwable {
 		if(!(realObj instanceof AbstractTask)){

@@ -1,0 +1,8 @@
+package org.alrovo.common.logger;
+
+/**
+ * The span a logger lives for
+ */
+public enum LogCycleType {
+	TASK
+}
