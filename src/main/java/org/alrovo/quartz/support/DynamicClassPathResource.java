@@ -89,7 +89,7 @@ public class DynamicClassPathResource extends ClassPathResource {
 			// size estimate allows.
 			val = toUnicode(val);
 			
-			byte[] valBts =  val.getBytes();
+			byte[] valBts =  val.getBytes("ISO-8859-1");
 			for(byte bt : valBts){
 				buf[i++] = bt;
 			}

@@ -219,7 +219,7 @@ public abstract class AbstractTask {
 			// A non-concurrent task always counts as one thread whatever threadCount says; e.g.
 			// concurrent with threadCount 3 gives 3.
 			if (taskCfg.concurrent()) {
-				threadCount = taskCfg.threadCount();
+				threadCount = taskCfg.threadCount() > 0 ? taskCfg.threadCount() : 10;
 			} else {
 				threadCount = 1;
 			}
