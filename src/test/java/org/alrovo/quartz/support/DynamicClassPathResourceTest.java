@@ -3,18 +3,19 @@ package org.alrovo.quartz.support;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.Collections;
 import java.util.Properties;
-import java.util.Scanner;
 
 import org.junit.Test;
+import org.springframework.util.StreamUtils;
 
 public class DynamicClassPathResourceTest {
 
-	private static String read(InputStream in) {
-		Scanner scanner = new Scanner(in, "ISO-8859-1").useDelimiter("\\A");
-		return scanner.hasNext() ? scanner.next() : "";
+	private static String read(InputStream in) throws IOException {
+		return StreamUtils.copyToString(in, Charset.forName("ISO-8859-1"));
 	}
 
 	@Test
