@@ -349,7 +349,7 @@ public class TaskFactory {
             Scheduler scheduler = task.getScheduler();
             CronTrigger cronTrigger = task.getCronTrigger();
             JobDetail jobDetail = task.getJobDetail();
-            if (jobDetail instanceof InterruptableJob) {
+            if (jobDetail != null && InterruptableJob.class.isAssignableFrom(jobDetail.getJobClass())) {
                 scheduler.interrupt(cronTrigger.getJobName(), cronTrigger.getJobGroup());
             } else {
                 throw new SchedulerException("Task[" + taskName + "] is not support interrupt!");

@@ -18,6 +18,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.quartz.CronTrigger;
+import org.quartz.InterruptableJob;
+import org.quartz.JobDetail;
+import org.quartz.JobExecutionContext;
 import org.quartz.Scheduler;
 import org.quartz.SchedulerException;
 import org.quartz.Trigger;
@@ -163,9 +166,27 @@ public class TaskFactoryTest {
 		assertTrue(TaskFactory.getStartedTaskNames().contains("shutdownTask"));
 	}
 
+	/** A job class that can be interrupted */
+	public static class StoppableJob implements InterruptableJob {
+		public void execute(JobExecutionContext context) {
+		}
+
+		public void interrupt() {
+		}
+	}
+
 	@Test
-	public void interruptIsNotSupported() throws Exception {
+	public void interruptsOnlyInterruptableJobs() throws Exception {
 		assertRefused("Task[manualTask] is not support interrupt!", () -> TaskFactory.interruptTask("manualTask"));
+		assertRefused("Task[noCfgTask] is not support interrupt!", () -> TaskFactory.interruptTask("noCfgTask"));
+		JobDetail jobDetail = task("manualTask").getJobDetail();
+		Class<?> jobClass = jobDetail.getJobClass();
+		jobDetail.setJobClass(StoppableJob.class);
+		try {
+			TaskFactory.interruptTask("manualTask");
+		} finally {
+			jobDetail.setJobClass(jobClass);
+		}
 	}
 
 	@Test

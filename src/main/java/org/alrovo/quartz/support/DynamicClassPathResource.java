@@ -70,7 +70,7 @@ public class DynamicClassPathResource extends ClassPathResource {
 		}
 		Set<String> keySet = propertiesMap.keySet();
 		int size = countPropertiesBytesSize(propertiesMap);
-		// The buffer is sized to the estimate, so unused trailing bytes stay zero.
+		// The buffer is sized to the estimate, which is exact as keys and values are both escaped.
 		byte[] buf = new byte[size];
 		byte equalSignByte = 0x3D;
 		/**
@@ -78,8 +78,8 @@ public class DynamicClassPathResource extends ClassPathResource {
 		 */
 		int i= 0;
 		for (String key : keySet) {
-			// Keys are not escaped and use the platform charset, unlike values.
-			byte[] keyBts = key.getBytes();
+			// Keys are escaped like values.
+			byte[] keyBts = toUnicode(key).getBytes("ISO-8859-1");
 			for(byte bt : keyBts){
 				buf[i++] = bt;
 			}

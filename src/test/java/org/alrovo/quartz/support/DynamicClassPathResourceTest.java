@@ -6,7 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
-import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -20,12 +21,16 @@ public class DynamicClassPathResourceTest {
 
 	@Test
 	public void servesAMapAsPropertiesWithWideCharsEscaped() throws Exception {
-		DynamicClassPathResource resource = new DynamicClassPathResource(
-				Collections.singletonMap("name", "caf\u00e9 \u4e2d"));
-		assertTrue(read(resource.getInputStream()).startsWith("name=caf\u00e9 \\u4E2D\r\n"));
+		Map<String, String> map = new LinkedHashMap<String, String>();
+		map.put("name", "caf\u00e9 \u4e2d");
+		map.put("\u540d\u00e9", "x");
+		DynamicClassPathResource resource = new DynamicClassPathResource(map);
+		assertEquals("name=caf\u00e9 \\u4E2D\r\n\\u540D\u00e9=x\r\n", read(resource.getInputStream()));
 		Properties properties = new Properties();
 		properties.load(resource.getInputStream());
+		assertEquals(2, properties.size());
 		assertEquals("caf\u00e9 \u4e2d", properties.getProperty("name"));
+		assertEquals("x", properties.getProperty("\u540d\u00e9"));
 	}
 
 	@Test
