@@ -72,9 +72,8 @@ public class TaskFactory {
      * @param beanClass
      * @return
      */
-    @SuppressWarnings("unchecked")
     public static final <T> T getBean(Class<T> beanClass) {
-        return (T) applicationContext.getBean(beanClass);
+        return applicationContext.getBean(beanClass);
     }
 
     /**
@@ -384,8 +383,8 @@ public class TaskFactory {
             Scheduler scheduler = (Scheduler) applicationContext.getBean(buildSchedulerBeanName(taskName));
             scheduler.pauseAll();
             taskStatusMap.put(taskName, TaskStatus.PAUSED);
-            AbstractTask taskReal = (AbstractTask) applicationContext.getBean(taskName);
-            _AbstractTaskPackageAccesser.setStatus(taskReal, TaskStatus.PAUSED);
+            AbstractTask task = (AbstractTask) applicationContext.getBean(taskName);
+            _AbstractTaskPackageAccesser.setStatus(task, TaskStatus.PAUSED);
             lock.notifyAll();
         }
     }
@@ -405,8 +404,8 @@ public class TaskFactory {
                     Scheduler scheduler = (Scheduler) applicationContext.getBean(schedulerBeanId);
                     scheduler.pauseAll();
                     taskStatusMap.put(taskBeanId, TaskStatus.PAUSED);
-                    AbstractTask taskReal = (AbstractTask) applicationContext.getBean(taskBeanId);
-                    _AbstractTaskPackageAccesser.setStatus(taskReal, TaskStatus.PAUSED);
+                    AbstractTask task = (AbstractTask) applicationContext.getBean(taskBeanId);
+                    _AbstractTaskPackageAccesser.setStatus(task, TaskStatus.PAUSED);
                 }
             }
             lock.notifyAll();
@@ -428,8 +427,8 @@ public class TaskFactory {
                     Scheduler scheduler = (Scheduler) applicationContext.getBean(schedulerBeanId);
                     scheduler.resumeAll();
                     taskStatusMap.put(taskBeanId, TaskStatus.RUNNING);
-                    AbstractTask taskReal = (AbstractTask) applicationContext.getBean(taskBeanId);
-                    _AbstractTaskPackageAccesser.setStatus(taskReal, TaskStatus.RUNNING);
+                    AbstractTask task = (AbstractTask) applicationContext.getBean(taskBeanId);
+                    _AbstractTaskPackageAccesser.setStatus(task, TaskStatus.RUNNING);
                 }
             }
             lock.notifyAll();
@@ -462,8 +461,8 @@ public class TaskFactory {
             Scheduler scheduler = (Scheduler) applicationContext.getBean(buildSchedulerBeanName(taskName));
             scheduler.resumeAll();
             taskStatusMap.put(taskName, TaskStatus.RUNNING);
-            AbstractTask taskReal = (AbstractTask) applicationContext.getBean(taskName);
-            _AbstractTaskPackageAccesser.setStatus(taskReal, TaskStatus.RUNNING);
+            AbstractTask task = (AbstractTask) applicationContext.getBean(taskName);
+            _AbstractTaskPackageAccesser.setStatus(task, TaskStatus.RUNNING);
             lock.notifyAll();
         }
     }
@@ -517,15 +516,11 @@ public class TaskFactory {
                 taskStatusMap.put(taskName, TaskStatus.SHUTDOWN);
                 AbstractTask task = (AbstractTask) applicationContext.getBean(taskName);
                 if (task != null) {
-                    AbstractTask taskReal = (AbstractTask) task;
                     _AbstractTaskPackageAccesser.setCronTrigger(task, null);
                     _AbstractTaskPackageAccesser.setJobDetail(task, null);
                     _AbstractTaskPackageAccesser.setScheduler(task, null);
-                    _AbstractTaskPackageAccesser.setCronTrigger(taskReal, null);
-                    _AbstractTaskPackageAccesser.setJobDetail(taskReal, null);
-                    _AbstractTaskPackageAccesser.setScheduler(taskReal, null);
-                    _AbstractTaskPackageAccesser.setThreadPool(taskReal, null);
-                    _AbstractTaskPackageAccesser.setStatus(taskReal, TaskStatus.SHUTDOWN);
+                    _AbstractTaskPackageAccesser.setThreadPool(task, null);
+                    _AbstractTaskPackageAccesser.setStatus(task, TaskStatus.SHUTDOWN);
                 }
             }
             lock.notifyAll();
