@@ -22,6 +22,7 @@ import org.quartz.core.QuartzSchedulerResources;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.MutablePropertyValues;
+import org.springframework.beans.factory.BeanFactory;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.beans.factory.support.GenericBeanDefinition;
 import org.springframework.context.ApplicationContext;
@@ -143,9 +144,9 @@ public class TaskFactory {
 
             //启动
             String schedulerBeanId = buildSchedulerBeanName(taskName);
-            // The "&" prefix returns the SchedulerFactoryBean itself rather than the Scheduler it
-            // produces, which is needed to call start().
-            String schedulerFactoryBeanId = "&" + schedulerBeanId;
+            // The factory bean prefix returns the SchedulerFactoryBean itself rather than the
+            // Scheduler it produces, which is needed to call start().
+            String schedulerFactoryBeanId = BeanFactory.FACTORY_BEAN_PREFIX + schedulerBeanId;
             SchedulerFactoryBean schedulerFactory = (SchedulerFactoryBean) applicationContext.getBean(schedulerFactoryBeanId);
             logger.info(taskName + " 正在启动...");
             schedulerFactory.start();
