@@ -59,8 +59,6 @@ public class TaskInterceptor implements
 		// finds this logger on the same thread.
 		_LogMgrPackageAccesser.setThreadLogger(logger);	//将该线程 的log 设置到threadLocal中
 		
-		Thread.currentThread();
-		
 		/**
          * 动态触发job的逻辑，通过scheduler直接触发一次job
          */
@@ -73,7 +71,7 @@ public class TaskInterceptor implements
 			int waitingTriggerSize = task.getWaitingTriggersSize();
 			dynamicTriggerInfoBf.append("\n").append("Waiting Trigger Size:").append(waitingTriggerSize).append(", \n"); 
 			int maxWaitingTriggerSize  = task.getThreadCount();	//线程数
-			dynamicTriggerInfoBf.append("Max Waiting Trigger Size:").append(maxWaitingTriggerSize).append(", \n"); ;
+			dynamicTriggerInfoBf.append("Max Waiting Trigger Size:").append(maxWaitingTriggerSize).append(", \n");
 			
 			//waitingTriggerSize小于线程数，或单线程时仅有一个等待的触发器，允许dynamicTrigger
 			if(waitingTriggerSize < maxWaitingTriggerSize || (maxWaitingTriggerSize == 1 && waitingTriggerSize == 1)){
@@ -84,7 +82,7 @@ public class TaskInterceptor implements
 					// no extra job is fired.
 					jobCountRemaining--;	//扣除本次执行的job
 				}
-				dynamicTriggerInfoBf.append("Jobs Remaining Count:").append(jobCountRemaining).append("\n"); ;
+				dynamicTriggerInfoBf.append("Jobs Remaining Count:").append(jobCountRemaining).append("\n");
 				// Fires only while waiting triggers do not outnumber the jobs left, so queued runs
 				// never exceed the remaining work.
 				if(jobCountRemaining > 0 && waitingTriggerSize <= jobCountRemaining){
@@ -94,7 +92,7 @@ public class TaskInterceptor implements
 					//快速触发，不需要等待 Spring Quart　再来触发
 					try{
 		        		scheduler.triggerJob(cronTrigger.getJobName(), cronTrigger.getJobGroup());
-		        		dynamicTriggerInfoBf.append("dynamic trigger a job success!\n"); ;
+		        		dynamicTriggerInfoBf.append("dynamic trigger a job success!\n");
 		        	}
 					catch(Exception e){
 						dynamicTriggerException = e;
