@@ -188,7 +188,6 @@ public abstract class AbstractTask {
 	/**
 	 * Get the actual task type
 	 */
-	@SuppressWarnings("unchecked")
 	public Class<? extends AbstractTask> getRealClass() {
 		// Through a proxy this is the target's class, so annotations are read from the user's task
 		// class.

@@ -50,7 +50,7 @@ public class ReflectUtil {
 		return val;
 	}
 	
-    public static <T> T getNestedDeclaredFieldValue(Object objectOrClass, String fieldName) throws NoSuchFieldException, NoSuchFieldException {
+    public static <T> T getNestedDeclaredFieldValue(Object objectOrClass, String fieldName) throws NoSuchFieldException {
     	
 		if (objectOrClass == null)
 			throw new NullPointerException("objectOrClass");
